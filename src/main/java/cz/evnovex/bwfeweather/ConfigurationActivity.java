@@ -12,6 +12,7 @@ package cz.evnovex.bwfeweather;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -64,7 +65,11 @@ public class ConfigurationActivity extends Activity
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Only a real change is pushed. refreshConfiguration calls check(), which fires
                 // this listener, and the comparison keeps values just read from the data layer
-                // from being written straight back.
+                // from being written straight back. check() also reports the button that it
+                // unchecks, which is skipped.
+                if (!((RadioButton) group.findViewById(checkedId)).isChecked()) {
+                    return;
+                }
                 switch (checkedId) {
                     case R.id.radioFahrenheit:
                         if (configuration.temperatureUnit != TemperatureUnit.Fahrenheit) {
@@ -88,6 +93,9 @@ public class ConfigurationActivity extends Activity
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Same guard as the unit listener. Each radio button maps to exactly one widget
                 // type, and refreshConfiguration must use the reverse of this mapping.
+                if (!((RadioButton) group.findViewById(checkedId)).isChecked()) {
+                    return;
+                }
                 switch (checkedId) {
                     case R.id.radioCurrentSimple:
                         if (configuration.widgetType != WidgetType.CurrentWeatherSimple) {
@@ -228,8 +236,8 @@ public class ConfigurationActivity extends Activity
     }
 
     private void refreshConfiguration() {
-        // Each check() fires the matching change listener, which sees an equal value and therefore
-        // does not push.
+        // Each check() fires the change listener for the button it unchecks, which is skipped, and
+        // for the matching one, which sees an equal value and therefore does not push.
         switch (configuration.temperatureUnit) {
             case Fahrenheit:
                 rgroupTemperatureUnits.check(R.id.radioFahrenheit);

@@ -21,7 +21,7 @@ public class CurrentWeatherUpdateReceiver extends BroadcastReceiver {
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Current weather update receiver");
         wakeLock.acquire(10000);
 
-        // start weather update service
-        context.startService(new Intent(context, CurrentWeatherUpdateService.class));
+        // start weather update service, handing on the attempt number of the broadcast
+        context.startService(new Intent(context, CurrentWeatherUpdateService.class).putExtra("attempt", intent.getIntExtra("attempt", 0)));
     }
 }

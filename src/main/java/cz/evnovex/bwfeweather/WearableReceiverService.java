@@ -1,6 +1,7 @@
 package cz.evnovex.bwfeweather;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -10,16 +11,23 @@ import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
+import cz.evnovex.bwfeweather.common.Configuration;
+import cz.evnovex.bwfeweather.common.WeatherData;
+
 import java.util.Iterator;
+import java.util.List;
 
 /**
- * Turns the watch's weather-update setting into alarms on this side and follows peers connecting
- * and disconnecting.
+ * Turns the watch's weather-update setting into alarms on this side, keeps the weather, status and
+ * settings that reach the watch in the preferences that WeatherWidget reads, and follows peers
+ * connecting and disconnecting.
  */
 public class WearableReceiverService extends WearableListenerService {
     @Override
@@ -38,6 +46,34 @@ public class WearableReceiverService extends WearableListenerService {
                     } else {
                         CurrentWeatherUpdateService.schedule(this);
                         LocationUpdateService.schedule(this);
+                    }
+                    break;
+                case "/weather":
+                    // The watch side keeps what it is sent in the preferences that WeatherWidget
+                    // reads, then tells the running widget.
+                    new WeatherData(DataMapItem.fromDataItem(dataItem).getDataMap()).saveToPreferences(getSharedPreferences("currentWeather", 0));
+                    final List<WeatherData> forecast = WeatherData.fromDataItem(dataItem);
+                    final SharedPreferences forecastPreferences = getSharedPreferences("forecast", 0);
+                    forecastPreferences.edit().clear().putInt("count", forecast.size()).commit();
+                    for (int i = 0; i < forecast.size(); i++) {
+                        forecast.get(i).saveToPreferences(forecastPreferences, i);
+                    }
+                    if (WeatherWidget.getRunningInstance() != null) {
+                        WeatherWidget.getRunningInstance().onWeatherChanged();
+                    }
+                    break;
+                case "/status":
+                    final DataMap status = DataMapItem.fromDataItem(dataItem).getDataMap();
+                    getSharedPreferences("status", 0).edit().putInt("level", status.getInt("level")).putString("text", status.getString("text")).commit();
+                    if (WeatherWidget.getRunningInstance() != null) {
+                        WeatherWidget.getRunningInstance().onStatusChanged(status.getInt("level"), status.getString("text"));
+                    }
+                    break;
+                case "/configuration":
+                    final Configuration configuration = Configuration.fromDataMap(DataMapItem.fromDataItem(dataItem).getDataMap());
+                    configuration.saveToPreferences(getSharedPreferences("configuration", 0));
+                    if (WeatherWidget.getRunningInstance() != null) {
+                        WeatherWidget.getRunningInstance().onConfigurationChanged(configuration);
                     }
                     break;
             }

@@ -100,7 +100,7 @@ public class WeatherWidget extends WatchfaceWidgetServiceBase {
     }
 
     @Override
-    public void destroy() throws RemoteException {
+    public void destroy() {
         // Cleared before the off message is sent, so later status or weather callbacks cannot
         // reach this instance.
         WeatherWidget.widgetInstance = null;

@@ -1,0 +1,5 @@
+package cz.evnovex.bwfeweather.common.util;
+
+public interface PendingTaskResultCallback<T> {
+    void onResult(TaskResult<T> result);
+}
