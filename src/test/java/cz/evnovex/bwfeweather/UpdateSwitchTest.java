@@ -48,23 +48,22 @@ public class UpdateSwitchTest extends HostTestBase {
         final Node tablet = new Node("tablet");
         Wearable.NodeApi.connectPeer(watch);
         assertTrue(host.idleUntil(() -> alarmFor(LocationUpdateReceiver.class) != null, 5000));
-        Wearable.NodeApi.connectPeer(tablet);
-        awaitPeerCheck();
+        peerCheck(() -> Wearable.NodeApi.connectPeer(tablet));
 
         CurrentWeatherUpdateService.schedule(app, 3);
-        Wearable.NodeApi.disconnectPeer(watch);
-        awaitPeerCheck();
+        peerCheck(() -> Wearable.NodeApi.disconnectPeer(watch));
         assertNotNull(alarmFor(CurrentWeatherUpdateReceiver.class));
 
-        Wearable.NodeApi.disconnectPeer(tablet);
-        awaitPeerCheck();
+        peerCheck(() -> Wearable.NodeApi.disconnectPeer(tablet));
         assertNull(alarmFor(CurrentWeatherUpdateReceiver.class));
         assertNotNull(alarmFor(LocationUpdateReceiver.class));
     }
 
-    /** The service holds a wake lock until its background check has ended. */
-    private void awaitPeerCheck() throws InterruptedException {
+    /** The service holds a wake lock from the peer event until its background check has ended. */
+    private void peerCheck(Runnable peerEvent) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        peerEvent.run();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         final PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(host.idleUntil(() -> !wakeLock.isHeld(), 5000));
     }

@@ -80,9 +80,8 @@ public class WeatherWidgetTest extends HostTestBase {
         assertEquals(2, images.size());
         assertFalse(images.get(0).equals(images.get(1)));
 
-        assertTrue(host.idleUntil(() -> item("/scheduleCurrentWeatherUpdate") != null, 5000));
+        assertTrue(host.idleUntil(() -> broadcastsTo(CurrentWeatherUpdateReceiver.class) == 1, 5000));
         assertEquals(1, item("/scheduleCurrentWeatherUpdate").getData()[0]);
-        assertEquals(1, broadcastsTo(CurrentWeatherUpdateReceiver.class));
 
         final DataMap weather = weather();
         assertRedrawn(() -> put("/weather", weather));
