@@ -34,6 +34,7 @@ public class WearableReceiverService extends WearableListenerService {
     public void onDataChanged(DataEventBuffer dataEvents) {
         for (final DataEvent event : dataEvents) {
             final DataItem dataItem = event.getDataItem();
+            final WeatherWidget widget = WeatherWidget.getRunningInstance();
 
             switch (dataItem.getUri().getPath()) {
                 case "/scheduleCurrentWeatherUpdate":
@@ -58,22 +59,22 @@ public class WearableReceiverService extends WearableListenerService {
                     for (int i = 0; i < forecast.size(); i++) {
                         forecast.get(i).saveToPreferences(forecastPreferences, i);
                     }
-                    if (WeatherWidget.getRunningInstance() != null) {
-                        WeatherWidget.getRunningInstance().onWeatherChanged();
+                    if (widget != null) {
+                        widget.onWeatherChanged();
                     }
                     break;
                 case "/status":
                     final DataMap status = DataMapItem.fromDataItem(dataItem).getDataMap();
                     getSharedPreferences("status", 0).edit().putInt("level", status.getInt("level")).putString("text", status.getString("text")).commit();
-                    if (WeatherWidget.getRunningInstance() != null) {
-                        WeatherWidget.getRunningInstance().onStatusChanged(status.getInt("level"), status.getString("text"));
+                    if (widget != null) {
+                        widget.onStatusChanged(status.getInt("level"), status.getString("text"));
                     }
                     break;
                 case "/configuration":
                     final Configuration configuration = Configuration.fromDataMap(DataMapItem.fromDataItem(dataItem).getDataMap());
                     configuration.saveToPreferences(getSharedPreferences("configuration", 0));
-                    if (WeatherWidget.getRunningInstance() != null) {
-                        WeatherWidget.getRunningInstance().onConfigurationChanged(configuration);
+                    if (widget != null) {
+                        widget.onConfigurationChanged(configuration);
                     }
                     break;
             }
