@@ -111,12 +111,20 @@ public abstract class HostTestBase {
         return null;
     }
 
-    protected List<DataMap> putsTo(String path) {
-        final List<DataMap> maps = new ArrayList<>();
+    protected List<DataItem> itemsPutTo(String path) {
+        final List<DataItem> items = new ArrayList<>();
         for (DataItem item : puts) {
             if (item.getUri().getPath().equals(path)) {
-                maps.add(DataMapItem.fromDataItem(item).getDataMap());
+                items.add(item);
             }
+        }
+        return items;
+    }
+
+    protected List<DataMap> putsTo(String path) {
+        final List<DataMap> maps = new ArrayList<>();
+        for (DataItem item : itemsPutTo(path)) {
+            maps.add(DataMapItem.fromDataItem(item).getDataMap());
         }
         return maps;
     }

@@ -48,7 +48,7 @@ public class WeatherWidgetTest extends HostTestBase {
             widget.destroy();
         }
         // Both switch writes run in the background: let them land within this test.
-        assertTrue(host.idleUntil(() -> puts.stream().filter(item -> item.getUri().getPath().equals("/scheduleCurrentWeatherUpdate")).count() == 2, 5000));
+        assertTrue(host.idleUntil(() -> itemsPutTo("/scheduleCurrentWeatherUpdate").size() == 2, 5000));
     }
 
     private static String reading(String icon, double kelvin) {
