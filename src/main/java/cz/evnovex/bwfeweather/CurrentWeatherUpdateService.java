@@ -50,6 +50,10 @@ public class CurrentWeatherUpdateService extends Service {
     private static final int STATUS_ERROR = 1;
     private static final int STATUS_PROGRESS = 2;
     private static final int STATUS_SUCCESS = 3;
+    /**
+     * How long a start waits for its location fix before it fails, in milliseconds.
+     */
+    private static final long LOCATION_TIMEOUT = 60 * 1000;
 
     /**
      * Schedule the update attempt. Attempt zero updates immediately, a positive attempt retries after a growing delay
@@ -134,7 +138,7 @@ public class CurrentWeatherUpdateService extends Service {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         taskData.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RetrievePosition");
         // Acquired without a timeout, so it stays held until cleanupTask releases it one second
-        // after the task ends.
+        // after the task ends; a fix that doesn't come within LOCATION_TIMEOUT ends the task too.
         taskData.wakeLock.acquire();
 
         taskData.connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
@@ -202,20 +206,34 @@ public class CurrentWeatherUpdateService extends Service {
                 // Updates are removed before the query, so a later fix can't start a second
                 // weather query for the same task.
                 LocationServices.FusedLocationApi.removeLocationUpdates(taskData.apiClient, taskData.locationListener);
+                taskData.locationListener = null;
                 queryAndSendCurrentWeather(taskData, location);
             }
         };
         LocationServices.FusedLocationApi.requestLocationUpdates(taskData.apiClient, locationRequest, taskData.locationListener).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
-                // Only a failed registration ends the task here; on success the chain simply waits
-                // for onLocationChanged.
+                // Only a failed registration ends the task here; on success the chain waits for
+                // onLocationChanged or the timeout.
                 if (!status.isSuccess()) {
+                    taskData.locationListener = null;
                     populateStatus(taskData, STATUS_ERROR, R.string.statusLocationUnavailable);
                     cleanupTask(taskData, true);
                 }
             }
         });
+        // The listener is cleared once a fix arrives or the request fails; one still set when the
+        // timeout comes means no fix came, and the attempt fails.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (taskData.locationListener != null) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(taskData.apiClient, taskData.locationListener);
+                    populateStatus(taskData, STATUS_ERROR, R.string.statusLocationUnavailable);
+                    cleanupTask(taskData, true);
+                }
+            }
+        }, LOCATION_TIMEOUT);
     }
 
     private void queryAndSendCurrentWeather(final TaskData taskData, final Location location) {

@@ -34,6 +34,10 @@ public class LocationUpdateService extends Service {
      * Distance in metres, as returned by Location.distanceTo; 10000 is 10 km.
      */
     private static final float MAX_LOCATION_DISTANCE = 10000;
+    /**
+     * How long a check waits for its fix, in milliseconds; without one it ends with no update.
+     */
+    private static final long LOCATION_TIMEOUT = 60 * 1000;
 
     public static void schedule(Context context) {
         final Intent intent = new Intent(context, LocationUpdateReceiver.class);
@@ -111,8 +115,8 @@ public class LocationUpdateService extends Service {
                 checkPrerequisite(taskData);
             }
 
-            // Suspension is ignored; the task then waits for a location or for its request to
-            // fail.
+            // Suspension is ignored; the task then waits for a location, for its request to fail
+            // or for the timeout.
             @Override
             public void onConnectionSuspended(int i) {
             }
@@ -153,6 +157,7 @@ public class LocationUpdateService extends Service {
             public void onLocationChanged(Location location) {
                 // Only one fix is needed, so updates are removed before anything else.
                 LocationServices.FusedLocationApi.removeLocationUpdates(taskData.apiClient, taskData.locationListener);
+                taskData.locationListener = null;
                 if (location.distanceTo(taskData.lastLocation) > MAX_LOCATION_DISTANCE) {
                     CurrentWeatherUpdateService.schedule(LocationUpdateService.this);
                 }
@@ -163,12 +168,24 @@ public class LocationUpdateService extends Service {
             @Override
             public void onResult(Status status) {
                 // On a failed request no fix will arrive, so the task is ended here; on success
-                // cleanup waits for onLocationChanged.
+                // cleanup waits for onLocationChanged or the timeout.
                 if (!status.isSuccess()) {
+                    taskData.locationListener = null;
                     cleanupTask(taskData);
                 }
             }
         });
+        // The listener is cleared once a fix arrives or the request fails; one still set when the
+        // timeout comes means no fix came, and the check ends.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (taskData.locationListener != null) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(taskData.apiClient, taskData.locationListener);
+                    cleanupTask(taskData);
+                }
+            }
+        }, LOCATION_TIMEOUT);
     }
 
     /**

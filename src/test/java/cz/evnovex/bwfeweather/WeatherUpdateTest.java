@@ -1,6 +1,7 @@
 package cz.evnovex.bwfeweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
@@ -17,7 +19,9 @@ import cz.evnovex.bwfeweather.owm.OpenWeatherMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.time.Duration;
 import java.util.List;
 
 public class WeatherUpdateTest extends HostTestBase {
@@ -58,6 +62,19 @@ public class WeatherUpdateTest extends HostTestBase {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFailure("1 Network unavailable");
+    }
+
+    @Test
+    public void noFixWithinAMinuteFailsTheLocationAndReleasesTheWakeLock() {
+        host.setGpsEnabled(true);
+        CurrentWeatherUpdateService.schedule(app);
+        host.startRequestedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("1 Location unavailable", statuses().get(statuses().size() - 1));
+        assertDelay(10000, alarmFor(CurrentWeatherUpdateReceiver.class));
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
