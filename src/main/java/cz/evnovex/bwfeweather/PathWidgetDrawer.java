@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import cz.evnovex.bokehwatchfacewidgets.BitmapUtils;
+import cz.evnovex.bwfeweather.common.TemperatureUnit;
 import cz.evnovex.bwfeweather.common.WeatherData;
 
 import java.util.List;
@@ -73,10 +74,8 @@ public class PathWidgetDrawer extends WidgetDrawer {
         context.getCanvas().drawBitmap(weatherBitmap, rectCurrentWeather.right - iconSize, rectCurrentWeather.top, paintDark);
         weatherBitmap.recycle();
 
-        // The unit suffix is always "C" here, even when the configured unit converts the value to
-        // Fahrenheit.
         int temperature = Math.round(TemperatureConversion.fromKelvin(currentData.temperature, context.getWeatherConfiguration().temperatureUnit));
-        String temperatureText = String.format("%d \u00b0C", temperature);
+        String temperatureText = String.format("%d \u00b0%s", temperature, context.getWeatherConfiguration().temperatureUnit == TemperatureUnit.Celsius ? "C" : "F");
         paintDark.setTextSize(textSize);
         float textWidth = paintDark.measureText(temperatureText);
         context.getCanvas().drawText(temperatureText, rectCurrentWeather.right - textWidth, rectCurrentWeather.top + iconSize + textSize, paintDark);
@@ -138,9 +137,8 @@ public class PathWidgetDrawer extends WidgetDrawer {
             tempMax = Math.max(tempMax, mark.weatherData.temperature);
         }
         // The curve fills the middle 80% of the row, leaving 10% above and below. When every
-        // temperature is equal the divisor is zero, the scale becomes infinite and the y values
-        // become NaN.
-        float tempScale = 0.8f * rectForecastTemp.height() / (tempMax - tempMin);
+        // temperature is equal the scale is zero and the curve runs flat along the lower edge.
+        float tempScale = tempMax > tempMin ? 0.8f * rectForecastTemp.height() / (tempMax - tempMin) : 0.0f;
         float tempBottom = rectForecastTemp.bottom - 0.1f * rectForecastTemp.height();
 
         Path path = new Path();

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 
 import com.google.android.gms.wearable.DataMap;
 
 import cz.evnovex.bokehwatchfacewidgets.WatchfaceWidgetConfiguration;
+import cz.evnovex.bwfeweather.common.Configuration;
 import cz.evnovex.bwfeweather.common.TemperatureUnit;
 import cz.evnovex.bwfeweather.common.WeatherData;
 import cz.evnovex.bwfeweather.common.WidgetType;
@@ -122,5 +129,38 @@ public class WeatherWidgetTest extends HostTestBase {
             pictures.add(lastImage());
         }
         assertEquals(1 + WidgetType.values().length, pictures.size());
+    }
+
+    @Test
+    public void pathDrawerLabelsFahrenheitAndDrawsAFlatCurve() throws Exception {
+        final List<String> texts = new ArrayList<>();
+        final RectF curve = new RectF();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                path.computeBounds(curve, true);
+            }
+        };
+        final WidgetDrawer.WidgetDrawerContext context = new WidgetDrawer.WidgetDrawerContext() {
+            public Canvas getCanvas() { return canvas; }
+            public Context getContext() { return app; }
+            public int getStatusLevel() { return 0; }
+            public String getStatusText() { return null; }
+            public Configuration getWeatherConfiguration() { return Configuration.getDefault(); }
+            public int getChinHeight() { return 0; }
+            public WatchfaceWidgetConfiguration getWidgetConfiguration() { return new WatchfaceWidgetConfiguration(0xFF0D47A1, "HH:mm"); }
+            public float getTextSizeSmall() { return 22f; }
+            public boolean isRound() { return false; }
+        };
+        // The current temperature and the one forecast in the window are equal: 290 K.
+        final WeatherData later = new WeatherData("Brno", new JSONObject("{\"dt\":" + (System.currentTimeMillis() / 1000 + 3600) + "," + reading("02d", 290) + "}"));
+        new PathWidgetDrawer(context, false, false).draw(new WeatherData(new JSONObject("{\"name\":\"Brno\"," + reading("01d", 290) + "}")), List.of(later));
+        assertTrue(texts.toString(), texts.contains("62 \u00b0F"));
+        assertTrue(curve.width() > 0);
     }
 }
