@@ -221,6 +221,7 @@ public class ConfigurationActivity extends Activity
                         }
                     }
                 }
+                dataItems.release();
                 if (!loaded) {
                     loadDefaultConfiguration();
                 }

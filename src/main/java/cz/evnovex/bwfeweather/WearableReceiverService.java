@@ -161,20 +161,24 @@ public class WearableReceiverService extends WearableListenerService {
                     if (result.isSuccess()) {
                         try {
                             final DataItemBuffer dataItems = Wearable.DataApi.getDataItems(apiClient).await();
-                            if (dataItems.getStatus().isSuccess()) {
-                                final Iterator<DataItem> itemIterator = dataItems.iterator();
-                                while (itemIterator.hasNext()) {
-                                    final DataItem dataItem = itemIterator.next();
+                            try {
+                                if (dataItems.getStatus().isSuccess()) {
+                                    final Iterator<DataItem> itemIterator = dataItems.iterator();
+                                    while (itemIterator.hasNext()) {
+                                        final DataItem dataItem = itemIterator.next();
 
-                                    if (dataItem.getUri().getPath().equals("/scheduleCurrentWeatherUpdate")) {
-                                        final byte[] dataItemData = dataItem.getData();
-                                        // Here only a first byte of exactly 1 counts as on, unlike
-                                        // onDataChanged, which accepts any nonzero byte.
-                                        if (dataItemData != null && dataItemData.length > 0 && dataItemData[0] == 1) {
-                                            return true;
+                                        if (dataItem.getUri().getPath().equals("/scheduleCurrentWeatherUpdate")) {
+                                            final byte[] dataItemData = dataItem.getData();
+                                            // Here only a first byte of exactly 1 counts as on, unlike
+                                            // onDataChanged, which accepts any nonzero byte.
+                                            if (dataItemData != null && dataItemData.length > 0 && dataItemData[0] == 1) {
+                                                return true;
+                                            }
                                         }
                                     }
                                 }
+                            } finally {
+                                dataItems.release();
                             }
                         } finally {
                             apiClient.disconnect();

@@ -6,12 +6,13 @@ package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Status;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 public class DataItemBuffer implements Iterable<DataItem> {
     private final Status status;
-    private final List<DataItem> items;
+    private List<DataItem> items;
 
     DataItemBuffer(Status status, List<DataItem> items) {
         this.status = status;
@@ -25,5 +26,10 @@ public class DataItemBuffer implements Iterable<DataItem> {
     @Override
     public Iterator<DataItem> iterator() {
         return items.iterator();
+    }
+
+    /** Lets the found items go; the buffer is empty after it. */
+    public void release() {
+        items = Collections.emptyList();
     }
 }
