@@ -62,14 +62,22 @@ public class WeatherWidgetTest extends HostTestBase {
         return "\"weather\":[{\"icon\":\"" + icon + "\"}],\"main\":{\"temp\":" + kelvin + ",\"pressure\":1010,\"humidity\":60},\"wind\":{\"speed\":3,\"deg\":90}";
     }
 
+    private static WeatherData current(String icon, double kelvin) throws Exception {
+        return new WeatherData(new JSONObject("{\"name\":\"Brno\"," + reading(icon, kelvin) + "}"));
+    }
+
+    private static WeatherData forecastIn(long secondsAhead, String icon, double kelvin) throws Exception {
+        return new WeatherData("Brno", new JSONObject("{\"dt\":" + (System.currentTimeMillis() / 1000 + secondsAhead) + "," + reading(icon, kelvin) + "}"));
+    }
+
     /** The /weather item as the phone writes it: current weather and five forecasts. */
     private static DataMap weather() throws Exception {
         final DataMap map = new DataMap();
-        new WeatherData(new JSONObject("{\"name\":\"Brno\"," + reading("01d", 290) + "}")).saveToDataMap(map);
+        current("01d", 290).saveToDataMap(map);
         final List<WeatherData> forecast = new ArrayList<>();
         final String[] icons = {"02d", "10d", "11n", "13n", "50d"};
         for (int i = 0; i < icons.length; i++) {
-            forecast.add(new WeatherData("Brno", new JSONObject("{\"dt\":" + (System.currentTimeMillis() / 1000 + 3600 + i * 10800) + "," + reading(icons[i], 280 + i * 3) + "}")));
+            forecast.add(forecastIn(3600 + i * 10800, icons[i], 280 + i * 3));
         }
         WeatherData.saveToDataMap(map, forecast);
         return map;
@@ -158,8 +166,7 @@ public class WeatherWidgetTest extends HostTestBase {
             public boolean isRound() { return false; }
         };
         // The current temperature and the one forecast in the window are equal: 290 K.
-        final WeatherData later = new WeatherData("Brno", new JSONObject("{\"dt\":" + (System.currentTimeMillis() / 1000 + 3600) + "," + reading("02d", 290) + "}"));
-        new PathWidgetDrawer(context, false, false).draw(new WeatherData(new JSONObject("{\"name\":\"Brno\"," + reading("01d", 290) + "}")), List.of(later));
+        new PathWidgetDrawer(context, false, false).draw(current("01d", 290), List.of(forecastIn(3600, "02d", 290)));
         assertTrue(texts.toString(), texts.contains("62 \u00b0F"));
         assertTrue(curve.width() > 0);
     }
