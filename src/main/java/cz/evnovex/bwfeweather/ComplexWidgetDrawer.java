@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class ComplexWidgetDrawer extends WidgetDrawer {
 
-    public ComplexWidgetDrawer(WidgetDrawerContext wdContext, boolean ambientMode, boolean burnInProtection) {
-        super(wdContext, ambientMode, burnInProtection);
+    public ComplexWidgetDrawer(WidgetDrawerContext wdContext, boolean ambientMode, boolean lowBitAmbient) {
+        super(wdContext, ambientMode, lowBitAmbient);
     }
 
     @Override

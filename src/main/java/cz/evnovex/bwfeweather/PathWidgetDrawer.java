@@ -35,8 +35,8 @@ public class PathWidgetDrawer extends WidgetDrawer {
 
     private RectF rectCurrentWeather, rectForecastIcons, rectForecastTemp, rectLocationName;
 
-    public PathWidgetDrawer(WidgetDrawerContext wdContext, boolean ambientMode, boolean burnInProtection) {
-        super(wdContext, ambientMode, burnInProtection);
+    public PathWidgetDrawer(WidgetDrawerContext wdContext, boolean ambientMode, boolean lowBitAmbient) {
+        super(wdContext, ambientMode, lowBitAmbient);
         // Without a chin the bottom quarter is reserved for the location name; with a chin that
         // strip has zero height and the forecast rows take a third of the height each.
         if (wdContext.getChinHeight() == 0) {

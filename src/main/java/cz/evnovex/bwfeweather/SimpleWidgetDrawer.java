@@ -14,8 +14,8 @@ import java.util.List;
  * with the status or location line near the bottom.
  */
 public class SimpleWidgetDrawer extends WidgetDrawer {
-    public SimpleWidgetDrawer(WidgetDrawerContext wdContext, boolean ambientMode, boolean burnInProtection) {
-        super(wdContext, ambientMode, burnInProtection);
+    public SimpleWidgetDrawer(WidgetDrawerContext wdContext, boolean ambientMode, boolean lowBitAmbient) {
+        super(wdContext, ambientMode, lowBitAmbient);
     }
 
     @Override

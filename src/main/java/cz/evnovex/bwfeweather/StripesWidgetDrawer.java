@@ -25,8 +25,8 @@ public class StripesWidgetDrawer extends WidgetDrawer {
     private final float widthStripeSeparator;
     private final Drawable stripeDrawable;
 
-    public StripesWidgetDrawer(WidgetDrawerContext wdContext, boolean ambientMode, boolean burnInProtection) {
-        super(wdContext, ambientMode, burnInProtection);
+    public StripesWidgetDrawer(WidgetDrawerContext wdContext, boolean ambientMode, boolean lowBitAmbient) {
+        super(wdContext, ambientMode, lowBitAmbient);
         // The forecast widget types map to 2 to 5 stripes, one per 3 hours; any other type gives
         // 0.
         switch (wdContext.getWeatherConfiguration().widgetType) {
