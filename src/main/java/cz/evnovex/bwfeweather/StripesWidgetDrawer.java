@@ -106,7 +106,7 @@ public class StripesWidgetDrawer extends WidgetDrawer {
 
     private void drawForecast(List<WeatherData> forecast) {
         Canvas c = context.getCanvas();
-        int currentData = 0;
+        int stripeIndex = 0;
         // With forecastIcons 0 the stripe width is infinite; the icon size is then capped at a
         // third of the area width by the min below.
         float stripeWidth = rectForecast.width() / forecastIcons;
@@ -117,11 +117,11 @@ public class StripesWidgetDrawer extends WidgetDrawer {
             // order.
             if (weatherData.timestamp <= System.currentTimeMillis())
                 continue;
-            float stripeLeft = rectForecast.left + currentData * stripeWidth;
+            float stripeLeft = rectForecast.left + stripeIndex * stripeWidth;
             if (ambient) {
                 // In ambient mode only one separator is drawn, at the left edge of the first
                 // stripe, instead of the filled gradient backgrounds.
-                if (currentData == 0) {
+                if (stripeIndex == 0) {
                     paintDark.setStrokeWidth(widthStripeSeparator);
                     c.drawLine(stripeLeft, rectForecast.top + iconSize / 2.0f, stripeLeft, rectForecast.bottom, paintDark);
                 }
@@ -149,10 +149,10 @@ public class StripesWidgetDrawer extends WidgetDrawer {
             textWidth = paintDark.measureText(textTime);
             c.drawText(textTime, stripeWidth / 2.0f + stripeLeft - textWidth / 2.0f, rectForecast.bottom - textSize * 0.2f, paintDark);
 
-            currentData++;
+            stripeIndex++;
             // Stops after forecastIcons stripes. With 0 the first stripe is still drawn before the
             // check.
-            if (currentData >= forecastIcons)
+            if (stripeIndex >= forecastIcons)
                 break;
         }
     }
