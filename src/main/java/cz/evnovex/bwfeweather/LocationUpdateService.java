@@ -76,10 +76,9 @@ public class LocationUpdateService extends Service {
         // Both keys must exist; with no saved position there is nothing to compare, so the start
         // is finished at once.
         if (preferences.contains("latitude") && preferences.contains("longitude")) {
-            final Location loc = new Location("saved");
-            loc.setLatitude(Double.longBitsToDouble(preferences.getLong("latitude", 0)));
-            loc.setLongitude(Double.longBitsToDouble(preferences.getLong("longitude", 0)));
-            knownLocation = loc;
+            knownLocation = new Location("saved");
+            knownLocation.setLatitude(Double.longBitsToDouble(preferences.getLong("latitude", 0)));
+            knownLocation.setLongitude(Double.longBitsToDouble(preferences.getLong("longitude", 0)));
         } else {
             knownLocation = null;
         }

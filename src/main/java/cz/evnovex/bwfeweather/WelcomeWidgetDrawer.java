@@ -23,7 +23,6 @@ public class WelcomeWidgetDrawer extends WidgetDrawer {
         Canvas canvas = context.getCanvas();
         float textSize = context.getTextSizeSmall();
         float textLittleSize = textSize * 0.8f;
-        int statusLevel = context.getStatusLevel();
 
         // What text to output
         String statusText = context.getStatusText();
