@@ -59,7 +59,7 @@ public class ConfigurationActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration);
 
-        rgroupTemperatureUnits = (RadioGroup) findViewById(R.id.rgroupTempretureUnits);
+        rgroupTemperatureUnits = findViewById(R.id.rgroupTempretureUnits);
         rgroupTemperatureUnits.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -87,7 +87,7 @@ public class ConfigurationActivity extends Activity
             }
         });
 
-        rGroupForecastIcons = (RadioGroup) findViewById(R.id.rgroupForecastIcons);
+        rGroupForecastIcons = findViewById(R.id.rgroupForecastIcons);
         rGroupForecastIcons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -110,7 +110,7 @@ public class CurrentWeatherUpdateService extends Service {
         public GoogleApiClient.ConnectionCallbacks connectionCallbacks;
         public GoogleApiClient.OnConnectionFailedListener connectionFailedListener;
         public GoogleApiClient apiClient;
-        public com.google.android.gms.location.LocationListener locationListener;
+        public LocationListener locationListener;
     }
 
     public CurrentWeatherUpdateService() {
